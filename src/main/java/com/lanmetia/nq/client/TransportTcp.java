@@ -414,12 +414,12 @@ abstract class TransportTcp extends TransportBase {
 
 	@Override
 	public String toString() {
-		// server must be non-null here, because getTtl() is called on it.
+		// server is null on a copy that has not connected yet.
 		return 		"TransportTcp [class=" + this.getClass().getName() 
 				+ ", connectionBrokenCallback=" + connectionBrokenCallback 
 				+ ", server=" + server
 				+ ", connected=" + connected 
-				+ ", getTtl=" + server.getTtl() 
+				+ ", getTtl=" + (null == server ? "" : server.getTtl()) 
 				+ ", doReceive=" + getDoReceive() 
 				+ ", recvHeaderdata=" + Arrays.toString(recvHeaderdata)
 				+ ", socket=" + tcpSocket 
