@@ -1,4 +1,5 @@
 // Stand-in for the host program's URL class (the server that loads the task plug-in).
+// A plain path (no protocol) counts as a file: URL.
 package com.crushftp.client;
 
 import java.util.Properties;
@@ -15,8 +16,8 @@ public class VRL {
 
 	public VRL(String url) {
 		this.url = url;
-		int colon = url.indexOf(':');
-		protocol = url.substring(0, colon).toUpperCase();
+		int colon = url.startsWith("/") ? -1 : url.indexOf(':');
+		protocol = colon < 0 ? "FILE" : url.substring(0, colon).toUpperCase();
 		String rest = url.substring(colon + 1);
 		if (protocol.equals("FILE")) {
 			path = "/" + rest.replaceFirst("^/+", "");
