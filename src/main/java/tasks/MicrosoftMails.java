@@ -196,20 +196,7 @@ public class MicrosoftMails extends Task {
 							mark_message_as_read(ms_user_id, ms_mails_folder, message.getProperty("mail_id", ""));
 						}
 					}
-					
-					if (!ms_mails_copy_folder_name.equals("")) {
-						// copy the message to a folder
-						String result = get_mails_folder(ms_user_id, ms_mails_copy_folder_name);
-						if (result.endsWith("/")) {
-							result = result.substring(0, result.length() -1);
-						}
-						String dest_folder_id = Common.last(result);
-						msg("Copy the message to the mailbox folder: " + ms_mails_copy_folder_name + " Message id : " + message.getProperty("mail_id", ""));
-						if (!prefs.getProperty("log_first_skipped", "false").equals("true") || prefs.getProperty("log_first_skipped", "false").equals("true") && x < 10) {
-							msg("Attempting to copy the message to the mailbox folder: " + ms_mails_copy_folder_name + " Message id : " + message.getProperty("mail_id", ""));
-						}
-						copy_message(ms_user_id, ms_mails_folder, message.getProperty("mail_id", ""), dest_folder_id);
-					}
+
 					
 					found = true;
 				}

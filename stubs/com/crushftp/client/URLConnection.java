@@ -33,7 +33,7 @@ public class URLConnection {
 		String redirect = System.getProperty("redirect." + vrl.getHost());
 		if (redirect != null)
 			url = redirect + url.substring(url.indexOf('/', url.indexOf("//") + 2));
-		return new URLConnection(url);
+		return new URLConnection(url.replace("\"", "%22").replace(" ", "%20"));
 	}
 
 	public void setRequestMethod(String method) {
