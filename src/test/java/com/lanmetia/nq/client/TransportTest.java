@@ -83,8 +83,7 @@ class TransportTest {
 		assertFalse(nb.isConnected());
 		// a name the peer does not answer to is refused, and nothing else is left to try
 		assertNull(TransportManager.connect(LOOPBACK, "WRONG", server.smb, new Server("WRONG"), false, null, params(netbios, -1)));
-		peer.close();
-		assertNull(TransportManager.connect(LOOPBACK, "PEER", server.smb, new Server("GONE"), false, null, params(null, peer.getPort())));
+		assertNull(TransportManager.connect(LOOPBACK, "PEER", server.smb, new Server("GONE"), false, null, params(null, 1))); // nothing listens on port 1
 		assertInstanceOf(TransportTcpNetbios.class, TransportManager.reInitTransport(nb));
 		assertNotSame(nb, TransportManager.reInitTransport(nb));
 	}
