@@ -9,10 +9,11 @@ import CrushTask.Start;
 import com.crushftp.client.Common;
 import com.crushftp.client.FileClient;
 
+import crushftp.handlers.SharedSessionReplicated;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.util.Date;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -35,11 +36,7 @@ public class JobRunner {
 			items.addElement(item);
 		}
 		Properties info = new Properties();
-		Properties tracker = new Properties();
-		Vector threads = new Vector();
-		Start start = new Start();
-		start.doTasks((Vector) job.get("connections"), (Vector) job.get("tasks"), tracker, items, info, threads, new Date(), false, new Vector(), 100, null, true);
-		start.doTasks((Vector) job.get("connections"), (Vector) job.get("tasks"), tracker, items, info, threads, new Date(), true, new Vector(), 100, null, false);
+		SharedSessionReplicated.runLocally(job, items, info);
 		for (Object item : (Vector) info.get("newItems"))
 			System.out.println("ITEM: " + item);
 		if (info.containsKey("errors")) {

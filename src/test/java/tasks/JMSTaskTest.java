@@ -90,8 +90,10 @@ class JMSTaskTest {
 	}
 
 	@Test
-	void unknownDestinationIsAnError() throws Exception {
+	void destinationsComeFromQueueOrTopicEntries() throws Exception {
 		Properties info = run(new Vector(), jms("nowhere", "jms_producer_mode", "true"));
 		assertTrue(info.getProperty("errors").contains("Could not find destination"));
+		// a topic entry is found too
+		assertNull(run(new Vector(), jms("news", "jms_producer_mode", "true", "jms_custom_message", "true", "jms_custom_message_text", "true", "jms_message", "n")).get("errors"));
 	}
 }
