@@ -70,7 +70,7 @@ abstract class TransportBase implements Transport {
 	 */
 	protected long receivePacketLength() throws NqException {
 		if (!doReceive) {
-			Thread.yield();
+			java.util.concurrent.locks.LockSupport.parkNanos(10000000L);
 			return 0;
 		}
 		try {
