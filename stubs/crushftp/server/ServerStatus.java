@@ -28,7 +28,7 @@ public class ServerStatus {
 	}
 
 	public static class Events {
-		public Properties doEventPlugin(Properties jobInfo, Properties event, Object session, Vector items) {
+		public void doEventPlugin(Properties jobInfo, Properties event, Object session, Vector items) {
 			String name = event.getProperty("event_plugin_list", "").substring("Job:".length());
 			try {
 				Properties tracker = SharedSessionReplicated.runLocally(Start.loadJob(name), items, jobInfo);
@@ -36,7 +36,6 @@ public class ServerStatus {
 			} catch (Exception e) {
 				jobInfo.put("errors", "" + e);
 			}
-			return jobInfo;
 		}
 	}
 }

@@ -196,7 +196,6 @@ public class MicrosoftMails extends Task {
 							mark_message_as_read(ms_user_id, ms_mails_folder, message.getProperty("mail_id", ""));
 						}
 					}
-
 					
 					found = true;
 				}
