@@ -13,6 +13,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.HexFormat;
@@ -32,6 +33,8 @@ public class SmbPeer implements Closeable {
 	private final Vector<Socket> connections = new Vector<Socket>();
 	/** When false, requests are read but not answered. */
 	public volatile boolean answer = true;
+	/** When above 0, a message of this many bytes that answers nothing goes before each answer. */
+	public volatile int sendBefore = 0;
 
 	public SmbPeer(String name) throws IOException {
 		this.name = name.toUpperCase();
@@ -97,7 +100,7 @@ public class SmbPeer implements Closeable {
 			OutputStream out = socket.getOutputStream();
 			while (true) {
 				int type = in.readUnsignedByte();
-				int length = ((in.readUnsignedByte() & 0x01) << 16) | in.readUnsignedShort();
+				int length = (in.readUnsignedByte() << 16) | in.readUnsignedShort();
 				byte[] body = new byte[length];
 				in.readFully(body);
 				if (type == 0x81) {
@@ -110,6 +113,11 @@ public class SmbPeer implements Closeable {
 					}
 				} else if (type == 0 && answer) {
 					byte[] reply = answer(ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN));
+					if (sendBefore > 0) {
+						byte[] before = new byte[4 + sendBefore];
+						Arrays.fill(before, (byte) 1);
+						out.write(ByteBuffer.wrap(before).putInt(sendBefore).array());
+					}
 					out.write(new byte[] { 0, (byte) (reply.length >>> 16), (byte) (reply.length >>> 8), (byte) reply.length });
 					out.write(reply);
 				}

@@ -81,7 +81,7 @@ abstract class TransportBase implements Transport {
 			receiving = true;
 			readFully(in, recvHeaderdata, 1, 3);
 			recvHeaderdata[0] = (byte) type;
-			int length = ((recvHeaderdata[1] & 0x01) << 16) | ((recvHeaderdata[2] & 0xff) << 8) | (recvHeaderdata[3] & 0xff);
+			int length = ((recvHeaderdata[1] & 0xff) << 16) | ((recvHeaderdata[2] & 0xff) << 8) | (recvHeaderdata[3] & 0xff);
 			byte[] message = new byte[length];
 			readFully(in, message, 0, length);
 			if (0 != type || 0 == length)

@@ -89,6 +89,17 @@ class TransportTest {
 	}
 
 	@Test
+	void messageOf128KiBOrMoreIsReadWhole() throws Exception {
+		TransportManager.connect(LOOPBACK, "PEER", server.smb, server, false, null, params(null, peer.getPort()));
+		peer.sendBefore = 135000;
+		byte[] fid = new byte[16];
+		fid[0] = 7;
+		peer.openFile(fid);
+		assertEquals(0, server.smb.cleanDoClose(new Share(new User(server, 1), 5), fid));
+		assertFalse(peer.isOpen(fid));
+	}
+
+	@Test
 	void brokenConnectionCallsBackAndWakesWaiters() throws Exception {
 		TransportTcp tcp = (TransportTcp) TransportManager.connect(LOOPBACK, "PEER", server.smb, server, false, null, params(null, peer.getPort()));
 		CountDownLatch broken = new CountDownLatch(1);
