@@ -8,6 +8,7 @@ import CrushTask.Start;
 
 import com.crushftp.client.Common;
 import com.crushftp.client.FileClient;
+import com.crushftp.client.Worker;
 
 import crushftp.handlers.SharedSessionReplicated;
 
@@ -37,6 +38,7 @@ public class JobRunner {
 		}
 		Properties info = new Properties();
 		SharedSessionReplicated.runLocally(job, items, info);
+		Worker.joinAll();
 		for (Object item : (Vector) info.get("newItems"))
 			System.out.println("ITEM: " + item);
 		if (info.containsKey("errors")) {

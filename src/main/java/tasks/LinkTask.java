@@ -103,8 +103,8 @@ public class LinkTask extends Task {
 							event.put("async", "true");
 							event.put("event_plugin_list", "Job:" + name_tmp);
 							// With run_job_items left at "false", the external job receives an
-							// empty item list.
-							final Vector runItems = prefs.getProperty("run_job_items", "false").equals("false") ? new Vector() : tempItems;
+							// empty item list; an async run gets its own copy of the items.
+							final Vector runItems = prefs.getProperty("run_job_items", "false").equals("false") ? new Vector() : prefs.getProperty("run_job_async", "false").equals("true") ? (Vector) tempItems.clone() : tempItems;
 							Runnable r = new Runnable() {
 								public void run() {
 									// An unset crushftp.version counts as 10. Version 11 and later

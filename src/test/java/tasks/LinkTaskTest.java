@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static tasks.Jobs.*;
 
 import com.crushftp.client.Common;
+import com.crushftp.client.Worker;
 
 import crushftp.handlers.SharedSessionReplicated;
 import crushftp.server.ServerStatus;
@@ -75,9 +76,9 @@ class LinkTaskTest {
 		assertTrue(new File(dir.toFile(), "a.txt_linked").delete());
 		Properties info = link("run_job", "true", "run_job_items", "true", "run_job_async", "true");
 		assertNull(info.get("linked_var"));
-		for (int x = 0; x < 100 && !made("a.txt"); x++)
-			Thread.sleep(50);
+		Worker.joinAll();
 		assertTrue(made("a.txt"));
+		assertFalse(made("b.log"));
 		info = link("sourceFilter", "*.pdf", "skip_link_on_empty", "true");
 		assertTrue(log(info).contains("Skipping link task"));
 		assertNull(info.get("linked_var"));
