@@ -108,21 +108,35 @@ public abstract class Task implements Runnable {
 		return Common.replace_str(text, "{connect_end}", "");
 	}
 
+	/**
+	 * Replaces {share:KEY} and {KEY} by KEY's values of all the items, joined by commas in item
+	 * order ({share:} alone only marks the text as shared), then the rest as replace_vars_line does.
+	 */
 	public String replace_vars(String text, Vector items, Properties info) {
+		int i = text.indexOf("{share:");
+		while (i >= 0 && text.indexOf("}", i) > 0) {
+			int end = text.indexOf("}", i);
+			String joined = end == i + 7 ? "" : joined(items, text.substring(i + 7, end));
+			text = text.substring(0, i) + joined + text.substring(end + 1);
+			i = text.indexOf("{share:", i + joined.length());
+		}
 		for (int x = 0; x < items.size(); x++) {
 			Properties item = (Properties) items.elementAt(x);
 			Enumeration keys = item.keys();
 			while (keys.hasMoreElements()) {
 				String key = keys.nextElement().toString();
-				if (text.indexOf("{" + key + "}") < 0)
-					continue;
-				String joined = "";
-				for (int y = 0; y < items.size(); y++)
-					joined += (y == 0 ? "" : ",") + ((Properties) items.elementAt(y)).getProperty(key, "");
-				text = Common.replace_str(text, "{" + key + "}", joined);
+				if (text.indexOf("{" + key + "}") >= 0)
+					text = Common.replace_str(text, "{" + key + "}", joined(items, key));
 			}
 		}
 		return replace_vars_line(text, new Properties(), info);
+	}
+
+	private static String joined(Vector items, String key) {
+		String joined = "";
+		for (int y = 0; y < items.size(); y++)
+			joined += (y == 0 ? "" : ",") + ((Properties) items.elementAt(y)).getProperty(key, "");
+		return joined;
 	}
 
 	public Properties loadConnectProfile(VRL vrl) {

@@ -145,5 +145,11 @@ class LocalTasksTest {
 		info = run(items(file("c.txt"), file("d.txt")), task("UserVariableTask", "varName", "x", "varValue", "1", "remove_item", "true"));
 		assertEquals(1, out(info).size());
 		assertEquals("c.txt", ((Properties) out(info).get(0)).get("name"));
+		// a {share:...} value is made from all the items and given to each
+		info = run(items(file("u1.txt"), file("u22.txt")), task("UserVariableTask", "varName", "ITEM_all", "varValue", "{share:name}", "varName1", "ITEM_sizes", "varValue1", "{share:}{size}"));
+		for (Object item : out(info)) {
+			assertEquals("u1.txt,u22.txt", ((Properties) item).get("ITEM_all"));
+			assertEquals("6,7", ((Properties) item).get("ITEM_sizes"));
+		}
 	}
 }
