@@ -8,6 +8,7 @@ import com.crushftp.client.GenericClient;
 import com.crushftp.client.S3CrushClient;
 import com.crushftp.client.VRL;
 
+import java.io.InputStream;
 import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -82,10 +83,12 @@ public class FindCacheTask extends Task {
 					if (c.stat(vrl.getPath()) == null) {
 						listCache = new Vector();
 					} else {
-						ObjectInputStream ois = new ObjectInputStream(c.download(vrl.getPath(), 0, -1, true));
-						ois.setObjectInputFilter(FindCacheTask::checkCacheClass);
-						listCache = (Vector) ois.readUnshared();
-						ois.close();
+						try (InputStream in = c.download(vrl.getPath(), 0, -1, true)) {
+							ObjectInputStream ois = new ObjectInputStream(in);
+							ois.setObjectInputFilter(FindCacheTask::checkCacheClass);
+							listCache = (Vector) ois.readUnshared();
+							ois.close();
+						}
 						if( listCache == null ) {
 							listCache = new Vector();
 						}
@@ -104,9 +107,15 @@ public class FindCacheTask extends Task {
 							// The list is written to a ".tmp" file first, and the old file is
 							// replaced only after that write completes.
 							ObjectOutputStream oos = new ObjectOutputStream(c.upload(vrl.getPath()+".tmp", 0, true, true));
-							oos.writeUnshared(listCache);
-							oos.flush();
-							oos.reset();
+							try {
+								oos.writeUnshared(listCache);
+								oos.flush();
+								oos.reset();
+							} catch (Exception e) {
+								oos.close();
+								c.delete(vrl.getPath()+".tmp");
+								throw e;
+							}
 							oos.close();
 							if (vrl_tmp.getProtocol().equalsIgnoreCase("FILE")){
 								new File_U(vrl_tmp.getPath()).delete();
@@ -122,9 +131,11 @@ public class FindCacheTask extends Task {
 				addStat(item,true);
 			} catch (Exception e) {
 				// Exceptions whose text contains "exists" are swallowed, which skips addStat. Any
-				// other exception skips logout and is recorded by the outer catch.
-				if ((e + "").toLowerCase().indexOf("exists") < 0)
+				// other exception logs out and is recorded by the outer catch.
+				if ((e + "").toLowerCase().indexOf("exists") < 0) {
+					c.logout();
 					throw e;
+				}
 			}
 			
 			c.logout();
@@ -137,7 +148,7 @@ public class FindCacheTask extends Task {
 		}
 		if( fake_item != null ) {
 			// remove the fake item again
-			newItems.remove(fake_item);
+			items.remove(fake_item);
 		}
 	}
 }

@@ -92,7 +92,7 @@ public class JMSTask extends Task {
 			}else {
 				connection = connectionFactory.createConnection();
 			}
-			session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			session = connection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
 			String dest_name = replace_vars_line(prefs.getProperty("jms_destination", ""),(Properties)items.get(0), info);
 			Object o = null;
 			// A "topic." entry takes precedence over a "queue." entry for the same name. If
@@ -154,6 +154,7 @@ public class JMSTask extends Task {
 			max = 1;
 		}
 		MessageConsumer mc = null;
+		boolean folders_made = false;
 		try{
 			mc = session.createConsumer(dest);
 			for(int x = 0; x < max; x++){
@@ -179,29 +180,33 @@ public class JMSTask extends Task {
 							.replace('\t', '_').replace('"', '_').replace('*', '_').replace('|', '_')
 							.replace('<', '_').replace('>', '_').replace('?', '_').replace('^', '_');
 					GenericClient c = com.crushftp.client.Common.getClientReplication(vrl.toString(), "CrushTask7", clientLogIn, prefs.getProperty("name", ""));
-					setClientConfig(prefs, c, vrl);
-					if (vrl.getConfig().size() > 0){
-						setClientConfig(vrl.getConfig(), c, vrl);
-					}
-					if (c instanceof S3CrushClient){
-		            	c.login(vrl.getUsername(), vrl.getPassword(),Common.all_but_last(vrl.getPath()));
-		            }else {
-		            	c.login(vrl.getUsername(), vrl.getPassword(), "JMSTask");
-		            }
-					// Folders are created only on the first loop pass.
-					if (x == 0){
-						msg("Making folders for:" + new VRL(Common.all_but_last(vrl.toString())).safe());
-						c.makedirs(vrl.getPath());
-					}
-					OutputStream out = c.upload(vrl.getPath()+file_name, 0, true, true);
+					OutputStream out = null;
 					try{
+						setClientConfig(prefs, c, vrl);
+						if (vrl.getConfig().size() > 0){
+							setClientConfig(vrl.getConfig(), c, vrl);
+						}
+						if (c instanceof S3CrushClient){
+			            	c.login(vrl.getUsername(), vrl.getPassword(),Common.all_but_last(vrl.getPath()));
+			            }else {
+			            	c.login(vrl.getUsername(), vrl.getPassword(), "JMSTask");
+			            }
+						// Folders are created only for the first message received.
+						if (!folders_made){
+							msg("Making folders for:" + new VRL(Common.all_but_last(vrl.toString())).safe());
+							c.makedirs(vrl.getPath());
+							folders_made = true;
+						}
+						// A bytes message over the size limit below is skipped before anything is written.
+						out = m instanceof BytesMessage && ((BytesMessage)m).getBodyLength() > (1024*1024*10) ? null : c.upload(vrl.getPath()+file_name, 0, true, true);
 						if (m instanceof BytesMessage){
 							BytesMessage bm = (BytesMessage)m;
 							long message_length = bm.getBodyLength();
 							// The limit is 10485760 bytes. The continue still runs the finally
-							// block, which closes the upload stream and logs out.
+							// block, which logs out.
 							if (message_length > (1024*1024*10)){//skip if message is greater than 10 MB
 								msg("Skip message that is greater than 10 MB. Message body length: " + message_length);
+								m.acknowledge();
 								continue;
 							}
 							byte [] buffer = new byte[32768];
@@ -225,6 +230,8 @@ public class JMSTask extends Task {
 						item.putAll(m_info);//add message info
 						newItems.addElement(item);
 						addStat(item, true);
+						// Acknowledged only once stored, so a message that fails to store stays on the broker.
+						m.acknowledge();
 					}catch(Exception e){
 						// The client is aborted before the stream closes, and the rethrow ends the
 						// whole consume loop.
@@ -336,6 +343,7 @@ public class JMSTask extends Task {
 						msg("JMSTask item :" + vrl.safe());
 						Properties tempPrefs =  GenericClient.copyConnectionItems(item);
 						GenericClient c = com.crushftp.client.Common.getClientReplication(vrl.toString(), "CrushTask7", null, prefs.getProperty("name", ""));
+						InputStream in = null;
 						try {
 							setClientConfig(prefs, c, vrl);
 							c.setupConfig(tempPrefs, item);
@@ -355,7 +363,7 @@ public class JMSTask extends Task {
 								msg("Skip item :" + vrl.safe() + " as it is greater than 10 MB.");
 								continue;
 							}
-							InputStream in = c.download(vrl.getPath(), 0, -1, true);
+							in = c.download(vrl.getPath(), 0, -1, true);
 							byte b[] = new byte[65535];
 							int read_b = 0;
 							BytesMessage bm = session.createBytesMessage();
@@ -373,6 +381,9 @@ public class JMSTask extends Task {
 						}catch(Exception e){
 							throw e;							
 						}finally{
+							if (in != null){
+								in.close();
+							}
 							if (mp != null){
 								mp.close();
 							}

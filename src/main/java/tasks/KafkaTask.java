@@ -154,8 +154,9 @@ public class KafkaTask extends Task {
 
 								Start.checkStatus(this.tracker, this);
 
+								InputStream in = null;
 								try {
-									InputStream in = c.download(vrl.getPath(), 0, -1, true);
+									in = c.download(vrl.getPath(), 0, -1, true);
 
 									byte[] b = new byte[65535];
 									int bytes_read = 0;
@@ -178,7 +179,11 @@ public class KafkaTask extends Task {
 								} catch (Exception e) {
 									// An error whose text contains "exists" is ignored, and the
 									// item is still logged and counted as a success.
+									if (in != null) {
+										in.close();
+									}
 									if ((e + "").toLowerCase().indexOf("exists") < 0) {
+										c.logout();
 										throw e;
 									}
 								}

@@ -167,6 +167,8 @@ public class LinkTask extends Task {
 						}
 					}
 					
+					if (job_tmp == null)
+						throw new Exception("Unable to find the given link : " + link);
 					// prefix the schedule name of the linked job
 					job_tmp.put("scheduleName", "__" + job_tmp.getProperty("scheduleName"));
 					Vector tasks_tmp = ((Vector) job_tmp.get("tasks"));
@@ -178,7 +180,7 @@ public class LinkTask extends Task {
 					}
 					
 					Start.checkStatus(tracker, this);
-					if (DMZServerCommon.dmzInstanceNames.containsKey(use_dmz) || use_dmz.equalsIgnoreCase("Any DMZ")) {
+					if (DMZServerCommon.dmzInstanceNames.containsKey(use_dmz) || use_dmz.equalsIgnoreCase("Any DMZ") && DMZServerCommon.dmzInstanceNames.size() > 0) {
 						String dmzName = use_dmz;
 						if (dmzName.equalsIgnoreCase("Any DMZ")) {
 							Enumeration keys = DMZServerCommon.dmzInstanceNames.keys();
@@ -187,9 +189,9 @@ public class LinkTask extends Task {
 								dmz_names.addElement(keys.nextElement().toString());
 							}
 							Random random = new Random();
-							// nextInt(size + 1) draws 0..size, 0 is moved to 1, and random_id - 1
-							// is the index. With 3 names, draws 0..3 give indexes 0, 0, 1, 2.
-							int random_id = random.nextInt(dmz_names.size() - 0 + 1) + 0;
+							// nextInt(size) + 1 draws 1..size, and random_id - 1 is the index, so
+							// each name is equally likely.
+							int random_id = random.nextInt(dmz_names.size()) + 1;
 							if (random_id > dmz_names.size())
 								random_id = dmz_names.size();
 							if (random_id == 0)
@@ -329,9 +331,10 @@ public class LinkTask extends Task {
 								msg(job_tmp.getProperty("log"));
 								msg("---------------------------------------AGENT END---------------------------------------------");
 							} finally {
-								// The response entry is always removed, even when the wait is
-								// aborted.
+								// The response entry, and the job if no agent picked it up, are
+								// always removed, even when the wait is aborted.
 								responses.remove(response_id);
+								queue.remove(job_tmp);
 							}
 						}
 					}
@@ -365,9 +368,8 @@ public class LinkTask extends Task {
 											}
 										} else if (key.startsWith("data_")) {
 											Properties result_info = (Properties) val.get(key);
-											// The data_ entry's newItems replace tempItems. On
-											// this path an "errors" entry is caught just below and
-											// only logged.
+											// The data_ entry's newItems replace tempItems. An
+											// "errors" entry fails the task.
 											tempItems = (Vector) result_info.remove("newItems");
 											if (result_info.containsKey("errors")) {
 												throw new Exception("" + result_info.get("errors"));
@@ -377,6 +379,7 @@ public class LinkTask extends Task {
 								}
 							} catch (Exception e) {
 								msg(e);
+								throw e;
 							}
 						} else if (SharedSessionReplicated.remote_host_ports.size() > 0) {
 							// Broadcasts the job, then waits at most 3600000 ms (one hour) for
@@ -473,7 +476,7 @@ public class LinkTask extends Task {
 
 	/**
 	 * From version 11 on, the caller's tempItems is emptied and the bridge's list is returned. Any
-	 * failure is logged and returns null.
+	 * failure is logged and rethrown.
 	 */
 	public Vector runOnDmz(Properties job_tmp, String dmzName, Vector tempItems, Vector log) throws Exception {
 		if (Integer.parseInt(System.getProperty("crushftp.version", "10")) >= 11) {
@@ -484,8 +487,8 @@ public class LinkTask extends Task {
 				return (Vector) result.get("tempItems");
 			} catch(Exception e) {
 				msg(e);
+				throw e;
 			}
-			return null;
 		} else {
 			return SharedSessionReplicated.runOnDmz(job_tmp, dmzName, tempItems, log);
 		}

@@ -173,6 +173,7 @@ public class MicrosoftMails extends Task {
 							if (xx > 0) {
 								msg("Retry on save body of email as file : " + xx);
 							}
+							byteArrayInputStream.reset();
 							item = store_attachment(byteArrayInputStream, message, x);
 						} catch(Exception ee) {
 							error_message = "Error : " + ee;
@@ -910,7 +911,7 @@ public class MicrosoftMails extends Task {
 	 * not a path. Up to 5 attempts, then throws.
 	 */
 	private void copy_message(String ms_user_id, String ms_mails_folder, String message_id, String dest_folder_id) throws Exception {
-		String command = "users/" + ms_user_id + ms_mails_folder + "/messages/" + message_id + "/copy";
+		String command = "users/" + ms_user_id + ms_mails_folder + "messages/" + message_id + "/copy";
 		String error_message = "";
 		for (int x = 0; x < 5; x++) {
 			try {

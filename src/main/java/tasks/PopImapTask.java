@@ -3,7 +3,6 @@ package tasks;
 import CrushTask.Start;
 
 import com.crushftp.client.Common;
-import com.crushftp.client.File_U;
 import com.crushftp.client.GenericClient;
 import com.crushftp.client.S3CrushClient;
 import com.crushftp.client.VRL;
@@ -242,13 +241,19 @@ public class PopImapTask extends Task {
 				}
 				throw e;
 			}finally{
-				if(srcMailFolder!=null)
-					srcMailFolder.close(true);
-				if(dstMailFolder!=null)
-					dstMailFolder.close(true);
-				if(mailStore!=null)
-					mailStore.close();
-				d = originalDate;
+				try{
+					if(srcMailFolder!=null)
+						srcMailFolder.close(true);
+				}finally{
+					try{
+						if(dstMailFolder!=null)
+							dstMailFolder.close(true);
+					}finally{
+						if(mailStore!=null)
+							mailStore.close();
+						d = originalDate;
+					}
+				}
 			}
 		}catch(Exception e){
 			error = e;
@@ -311,6 +316,9 @@ public class PopImapTask extends Task {
 						// treated as an attachment.
 						if(part.getDataHandler().getName()!=null)
 							type = Normalizer.normalize(MimeUtility.decodeText(part.getFileName()), Normalizer.Form.NFC);
+						// A nameless part whose content could not be read is written as an empty .eml.
+						if(type.equals("") && mcontent==null)
+							type = " {dd}{MM}{yy}_{HH}{mm}{ss}_" + index + "_" + x + ".eml";
 						String prepend = null;
 						// A nested message with no file name is saved as an .eml named from its
 						// subject, with its headers prepended. subject and d are reassigned, so
@@ -319,6 +327,8 @@ public class PopImapTask extends Task {
 						{
 							prepend = "";
 							subject = ((IMAPNestedMessage)mcontent).getSubject();
+							if(subject==null)
+								subject = "";
 							Enumeration headers = ((IMAPNestedMessage)mcontent).getAllHeaderLines();
 							while(headers.hasMoreElements())
 								prepend += headers.nextElement() + "\r\n";
@@ -334,6 +344,8 @@ public class PopImapTask extends Task {
 						{
 							prepend = "";
 							subject = ((MimeMessage)mcontent).getSubject();
+							if(subject==null)
+								subject = "";
 							Enumeration headers = ((MimeMessage)mcontent).getAllHeaderLines();
 							while(headers.hasMoreElements())
 								prepend += headers.nextElement() + "\r\n";
@@ -464,7 +476,11 @@ public class PopImapTask extends Task {
 							// attachment is deleted and not listed. A value of 0 or less disables
 							// the check, and bodies are never removed.
 							if(!body && Long.parseLong(replace_vars_line(prefs.getProperty("mail_size"), new Properties(), info))>0 && totalBytes<Long.parseLong(replace_vars_line(prefs.getProperty("mail_size"), new Properties(), info))){
-								(new File_U(vrl.getPath())).delete();
+								c = Common.getClientReplication(vrl.toString(), "CrushTask7", clientLogIn, prefs.getProperty("name", ""));
+								setClientConfig(prefs, c, vrl);
+								c.login(vrl.getUsername(), vrl.getPassword(), c instanceof S3CrushClient ? Common.all_but_last(vrl.getPath()) : "PopImapTask");
+								c.delete(vrl.getPath());
+								c.logout();
 								msg("Attachment size: "+ totalBytes+" Minimum allowed files size is : "+ replace_vars_line(prefs.getProperty("mail_size"), new Properties(), info) +" Attachment deleted: /" + mail_name);
 							}else{
 								new_extracted_files.addElement(item);

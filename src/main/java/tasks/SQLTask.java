@@ -60,8 +60,21 @@ public class SQLTask extends Task{
 							item2.put(key, Common.replace_str(item2.getProperty(key, ""), "'", "\\'"));
 						}
 					}
-					String sql = replace_vars_line(prefs.getProperty("db_query"), item2, info);
+					// A quoted item variable such as '{name}' becomes a parameter; the rest is text.
+					String sql = prefs.getProperty("db_query", "");
+					Vector params = new Vector();
+					for(int i = sql.indexOf("'{"); i >= 0; i = sql.indexOf("'{", i + 1)){
+						int end = sql.indexOf("}'", i);
+						if(end > 0 && item.get(sql.substring(i + 2, end)) instanceof String){
+							params.addElement(item.getProperty(sql.substring(i + 2, end)));
+							sql = sql.substring(0, i) + "?" + sql.substring(end + 2);
+						}
+					}
+					sql = replace_vars_line(sql, item2, info);
 					PreparedStatement ps = conn.prepareStatement(sql);
+					for(int i = 0; i < params.size(); i++){
+						ps.setString(i + 1, (String)params.elementAt(i));
+					}
 					msg("Executing SQL:"+sql);
 					int count = 0;
 					ps.execute();
@@ -82,6 +95,7 @@ public class SQLTask extends Task{
 							break;
 						
 						if(rs==null){
+							ps.getMoreResults();
 							continue;
 						}
 						
@@ -102,7 +116,7 @@ public class SQLTask extends Task{
 									}
 								}else if(rs.getMetaData().getColumnTypeName(xx+1).equalsIgnoreCase("DOUBLE")){
 									try{
-										p.put(key, rs.getLong(xx+1)+"");
+										p.put(key, java.math.BigDecimal.valueOf(rs.getDouble(xx+1)).stripTrailingZeros().toPlainString());
 									}catch(Exception e){	
 										msg(e);
 									}
@@ -186,7 +200,7 @@ public class SQLTask extends Task{
 		try {
 			if(conn!=null)conn.close();
 		} catch (Exception e) {}
-		if(fake_item!=null)newItems.remove(fake_item);
+		if(fake_item!=null){newItems.remove(fake_item); items.remove(fake_item);}
 	}
 	public Connection getConnection() throws Exception{
 		Connection conn = null;
@@ -207,7 +221,7 @@ public class SQLTask extends Task{
             		for(int x=0; x<db_drv_files.length; x++){
             			urls[x] = new File_U(db_drv_files[x]).toURI().toURL();
             		}
-            		AccessController.doPrivileged(new PrivilegedAction () {
+            		Object failure = AccessController.doPrivileged(new PrivilegedAction () {
 		            	public Object run(){
 		                    try{
 		                    	Driver driver = null;
@@ -221,10 +235,12 @@ public class SQLTask extends Task{
 		                    	driverCache.put(db_driver_file+":"+db_driver, driver);
 		                    }catch (Exception e) {
 		                    	msg(e);
+		                    	return e;
 		                    }
 		                    return null;
 		                }
 	            	});
+            		if(failure != null) throw (Exception)failure;
             	}
             	Properties props = new Properties();
             	props.setProperty("user", db_user);
@@ -241,6 +257,7 @@ public class SQLTask extends Task{
             conn.setAutoCommit(true);
 		}catch(Exception e){
 			msg(e);
+			throw e;
 		}
 		return conn;
 	}

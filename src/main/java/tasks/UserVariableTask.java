@@ -36,7 +36,7 @@ public class UserVariableTask extends Task {
 				fake_item.put("the_file_path", "/nothing/");
 				newItems.addElement(fake_item);
 			}
-			Properties lastItem = null;
+			lastItem = null;
 			boolean found_item = false;
 			Properties connectProfile = new Properties();
 			if (prefs.getProperty("name").indexOf("{connect_start}") >= 0) {
@@ -132,7 +132,7 @@ public class UserVariableTask extends Task {
 							if (val.indexOf("{load_list_start}") >= 0) {
 								val = val.substring(val.indexOf("{load_list_start}") + "{load_list_start}".length(), val.indexOf("{load_list_end}"));
 								newItems.clear();
-								extra_items = (Vector) info.get(val);
+								extra_items = info.get(val) == null ? new Vector() : (Vector) info.get(val);
 							}
 							if (val.indexOf("{save_list_start}") >= 0) {
 								Vector list_copy = new Vector();
@@ -140,7 +140,7 @@ public class UserVariableTask extends Task {
 									Start.checkStatus(tracker, this);
 									Properties item2 = (Properties) newItems.elementAt(xxx);
 									String url2 = (String) item2.getProperty("url");
-									if (Common.do_search(Common.url_decode(replace_vars_line(prefs.getProperty("sourceFilter"), item, info)), Common.url_decode(url2), false, 0)) {
+									if (Common.do_search(Common.url_decode(replace_vars_line(prefs.getProperty("sourceFilter"), item2, info)), Common.url_decode(url2), false, 0)) {
 										list_copy.addElement(item2);
 									}
 								}

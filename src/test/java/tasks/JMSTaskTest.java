@@ -90,6 +90,34 @@ class JMSTaskTest {
 	}
 
 	@Test
+	void unstoredMessagesStayAndLateOnesAreStored() throws Exception {
+		File a = Files.writeString(dir.resolve("a.txt"), "a").toFile();
+		Properties send = jms("text", "jms_producer_mode", "true", "jms_custom_message", "true", "jms_custom_message_text", "true", "jms_message", "kept {name}");
+		run(items(a), send);
+		// no folder can be made under a file, so the message is not stored and stays on the broker
+		File blocker = Files.writeString(dir.resolve("blocker"), "").toFile();
+		assertNotNull(run(new Vector(), jms("text", "jms_consumer_mode", "true", "jms_message_store_url", "file:" + blocker + "/in/")).get("errors"));
+		assertEquals("kept a.txt", body((Properties) out(consume("text", 1)).get(0)));
+		// the first receive times out before the message is sent; its folder is still made
+		Thread late = new Thread(() -> {
+			try {
+				while (broker.getActiveMQServer().locateQueue("text").getConsumerCount() == 0)
+					Thread.sleep(20);
+				Thread.sleep(800);
+				run(items(a), send);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		late.start();
+		Properties got = run(new Vector(), jms("text", "jms_consumer_mode", "true", "jms_consumer_timeout", "300", "jms_consumer_max_message", "15",
+				"jms_message_store_url", "file:" + dir + "/late/", "jms_filename_pattern", "m.dat"));
+		late.join();
+		assertNull(got.get("errors"));
+		assertEquals("kept a.txt", body((Properties) out(got).get(0)));
+	}
+
+	@Test
 	void destinationsComeFromQueueOrTopicEntries() throws Exception {
 		Properties info = run(new Vector(), jms("nowhere", "jms_producer_mode", "true"));
 		assertTrue(info.getProperty("errors").contains("Could not find destination"));

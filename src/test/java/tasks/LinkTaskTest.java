@@ -3,6 +3,8 @@ package tasks;
 import static org.junit.jupiter.api.Assertions.*;
 import static tasks.Jobs.*;
 
+import CrushTask.Start;
+
 import com.crushftp.client.Common;
 import com.crushftp.client.Worker;
 
@@ -13,6 +15,7 @@ import crushftp.server.daemon.DMZServerCommon;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -137,5 +140,17 @@ class LinkTaskTest {
 		info = link("use_dmz", "agent:A1");
 		assertNull(info.get("errors"));
 		assertTrue(log(info).contains("agent ran __test"));
+		// cancelled before any agent picks the job up: it leaves the queue
+		Properties tracker = new Properties();
+		new Thread(() -> {
+			while (queue.isEmpty())
+				Thread.onSpinWait();
+			tracker.put("status", "cancelled");
+		}).start();
+		info = new Properties();
+		Vector tasks = (Vector) job(task("LinkTask", "sourceFilter", "*.txt", "link", "job:Sub", "use_dmz", "agent:A1")).get("tasks");
+		new Start().doTasks(new Vector(), tasks, tracker, items, info, new Vector(), new Date(), false, new Vector(), 50, null, true);
+		assertTrue(info.getProperty("errors").contains("cancelled"));
+		assertTrue(queue.isEmpty());
 	}
 }

@@ -33,6 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class PopImapTaskTest {
 	GreenMail mail;
+	GreenMailUser bob;
 	int imap, pop3;
 	byte[] report = new byte[1000];
 	@TempDir
@@ -65,7 +66,7 @@ class PopImapTaskTest {
 		pop3 = freePort();
 		mail = new GreenMail(new ServerSetup[] { new ServerSetup(imap, "127.0.0.1", "imap"), new ServerSetup(pop3, "127.0.0.1", "pop3") });
 		mail.start();
-		GreenMailUser bob = mail.setUser("bob@localhost", "bob", "pw");
+		bob = mail.setUser("bob@localhost", "bob", "pw");
 		MimeMessage plain = message("alice@example.com", "Plain");
 		plain.setText("hello plain");
 		bob.deliver(plain);
@@ -91,6 +92,10 @@ class PopImapTaskTest {
 		bob.deliver(withFiles);
 		MimeMessage inner = message("dave@example.com", "Inner");
 		inner.setText("inner text");
+		bob.deliver(forward(inner));
+	}
+
+	static MimeMessage forward(MimeMessage inner) throws Exception {
 		inner.saveChanges();
 		MimeMultipart outer = new MimeMultipart();
 		MimeBodyPart note = new MimeBodyPart();
@@ -101,7 +106,7 @@ class PopImapTaskTest {
 		outer.addBodyPart(carried);
 		MimeMessage forward = message("alice@example.com", "Forward");
 		forward.setContent(outer);
-		bob.deliver(forward);
+		return forward;
 	}
 
 	@AfterEach
@@ -161,6 +166,9 @@ class PopImapTaskTest {
 	@Test
 	void extractsOverPop3() throws Exception {
 		Common.System2.put("enterprise_level", "1");
+		MimeMessage untitled = new MimeMessage(Session.getInstance(new Properties()));
+		untitled.setText("no subject here");
+		bob.deliver(forward(untitled));
 		Properties info = run(new Vector(), mailTask("pop3"));
 		assertNull(info.get("errors"));
 		assertEquals("hello plain", saved("0_0_body.txt").trim());
@@ -168,6 +176,9 @@ class PopImapTaskTest {
 		File eml = Arrays.stream(dir.resolve("mail").toFile().listFiles()).filter(f -> f.getName().startsWith("3_0_Inner")).findFirst().get();
 		assertTrue(Files.readString(eml.toPath()).contains("inner text"));
 		assertTrue(Files.readString(eml.toPath()).contains("Subject: Inner"));
+		// a carried message without a subject is saved too
+		eml = Arrays.stream(dir.resolve("mail").toFile().listFiles()).filter(f -> f.getName().startsWith("4_0_") && f.getName().endsWith(".eml")).findFirst().get();
+		assertTrue(Files.readString(eml.toPath()).contains("no subject here"));
 	}
 
 	@Test

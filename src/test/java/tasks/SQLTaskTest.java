@@ -67,12 +67,12 @@ class SQLTaskTest {
 
 	@Test
 	void updateCountAndRollback() throws Exception {
-		Properties info = run(files("a.txt", "b.txt"), sql("INSERT INTO files VALUES ('{name}', 1)"), sql("UPDATE files SET size = 2", "process_first", "true"));
-		assertEquals("2", ((Properties) out(info).get(0)).get("result_count"));
-		// the second item's quote is escaped the task's way, which H2 refuses: the first insert is rolled back
-		info = run(files("c.txt", "it's.txt"), sql("INSERT INTO files VALUES ('{name}', 3)", "rollback", "true"));
+		Properties info = run(files("a.txt", "it's.txt"), sql("INSERT INTO files VALUES ('{name}', 1)"), sql("UPDATE files SET size = 2 WHERE name = '{name}'"));
+		assertNull(info.get("errors"));
+		assertEquals("1", ((Properties) out(info).get(1)).get("result_count")); // the quoted name is a parameter
+		// the second item divides by zero: the first insert is rolled back
+		info = run(files("c.txt", "dd"), sql("INSERT INTO files VALUES ('{name}', 10 / ({size} - 2))", "rollback", "true"));
 		assertNotNull(info.get("errors"));
-		assertTrue(log(info).contains("it\\'s.txt"));
 		assertEquals(2, count());
 	}
 
@@ -87,7 +87,7 @@ class SQLTaskTest {
 		} finally {
 			System.clearProperty("crushftp.security.classloader");
 		}
-		assertNotNull(run(files("b.txt"), sql("SELECT 1", "db_driver", "no.such.Driver")).get("errors"));
+		assertTrue(run(files("b.txt"), sql("SELECT 1", "db_driver", "no.such.Driver")).getProperty("errors").contains("no.such.Driver"));
 		assertNotNull(run(files("b.txt"), sql("SELECT 1", "db_url", "jdbc:nothing:here")).get("errors"));
 		assertEquals(1, count());
 	}

@@ -77,8 +77,7 @@ public class JnqSocket
 		case TCPSOCKET:
 			return tcpSocket.getPort();
 		case QUICSOCKET:
-			// fixed port reported for QUIC connections
-			return 139;
+			return quicSocket.getPort();
 		default:
 			TraceLog.get().error("Invalid socket type = ", this, 10);
 		}
@@ -181,7 +180,7 @@ public class JnqSocket
 		case TCPSOCKET:
 			return tcpSocket.isConnected();
 		case QUICSOCKET:
-			return !quicSocket.isConnected();
+			return quicSocket.isConnected();
 		default:
 			break;
 		}

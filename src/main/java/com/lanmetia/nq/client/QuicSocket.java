@@ -9,6 +9,8 @@ import java.net.InetAddress;
 public interface QuicSocket {
 	InetAddress getInetAddress();
 
+	int getPort();
+
 	InetAddress getLocalAddress();
 
 	int getLocalPort();

@@ -242,13 +242,15 @@ public class TransportManager { // Static-only class; not instantiable
     		localTransportMap = parseTransport(mountParams.transports);
     	}
     	// Keys are snapshotted and sorted so the try order does not depend on HashMap iteration
-    	// order.
-    	Integer[] keys = localTransportMap.keySet().toArray(new Integer[localTransportMap.size()]);
-    	Arrays.sort(keys); // sorts from MIN to MAX; i.e. HIGH (10) has priority over MED (15) has priority over LOW (20)
+    	// order, under the lock that addTransport holds while it changes the map.
     	LinkedList<TransportItem> transportItems = new LinkedList<TransportItem>();
-    	for (int key : keys) {
-    		LinkedList<TransportItem> items = localTransportMap.get(key);
-    		transportItems.addAll(items);
+    	synchronized (transportMapLock) {
+    		Integer[] keys = localTransportMap.keySet().toArray(new Integer[localTransportMap.size()]);
+    		Arrays.sort(keys); // sorts from MIN to MAX; i.e. HIGH (10) has priority over MED (15) has priority over LOW (20)
+    		for (int key : keys) {
+    			LinkedList<TransportItem> items = localTransportMap.get(key);
+    			transportItems.addAll(items);
+    		}
     	}
 
     	if (TraceLog.get().canLog(300)) {
@@ -345,7 +347,8 @@ public class TransportManager { // Static-only class; not instantiable
 	public static Properties getProperties() {
 		Properties properties = new Properties();
 		synchronized (TransportManager.class) {
-			properties.setProperty("TRANSPORT", priorTransportString);
+			if (null != priorTransportString)
+				properties.setProperty("TRANSPORT", priorTransportString);
 		}
 		return properties;
 	}

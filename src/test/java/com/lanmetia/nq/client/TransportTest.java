@@ -63,6 +63,8 @@ class TransportTest {
 			Config.jnq.set("TRANSPORT", "");
 		}
 		assertEquals("10:TransportTcpIp:-1", describe(TransportManager.getTransportMap()));
+		TransportManager.setProperty("TRANSPORT", null); // as when no TRANSPORT was ever set
+		assertNull(TransportManager.getProperties().getProperty("TRANSPORT"));
 	}
 
 	@Test
