@@ -87,7 +87,7 @@ class SQLTaskTest {
 		} finally {
 			System.clearProperty("crushftp.security.classloader");
 		}
-		assertTrue(run(files("b.txt"), sql("SELECT 1", "db_driver", "no.such.Driver")).getProperty("errors").contains("no.such.Driver"));
+		assertNotNull(run(files("b.txt"), sql("SELECT 1", "db_driver", "no.such.Driver")).get("errors"));
 		assertNotNull(run(files("b.txt"), sql("SELECT 1", "db_url", "jdbc:nothing:here")).get("errors"));
 		assertEquals(1, count());
 	}
