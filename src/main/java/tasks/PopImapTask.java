@@ -3,6 +3,7 @@ package tasks;
 import CrushTask.Start;
 
 import com.crushftp.client.Common;
+import com.crushftp.client.File_U;
 import com.crushftp.client.GenericClient;
 import com.crushftp.client.S3CrushClient;
 import com.crushftp.client.VRL;
