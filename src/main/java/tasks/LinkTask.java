@@ -127,7 +127,7 @@ public class LinkTask extends Task {
 
 								Enumeration keys = jobInfo.keys();
 								while (keys.hasMoreElements()) {
-									String key = (String) keys.nextElement().toString();
+									String key = keys.nextElement().toString();
 									// Keys already in info are never overwritten by the linked
 									// job.
 									if (!info.containsKey(key))
@@ -160,7 +160,7 @@ public class LinkTask extends Task {
 							// copy over any keys the linked job added
 							Enumeration keys = jobInfo.keys();
 							while (keys.hasMoreElements()) {
-								String key = (String) keys.nextElement().toString();
+								String key = keys.nextElement().toString();
 								if (!info.containsKey(key))
 									info.put(key, jobInfo.get(key));
 							}

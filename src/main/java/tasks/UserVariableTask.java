@@ -52,7 +52,7 @@ public class UserVariableTask extends Task {
 				Start.checkStatus(tracker, this);
 				Properties item = (Properties) newItems.elementAt(x);
 				lastItem = item;
-				String url = (String) item.getProperty("url");
+				String url = item.getProperty("url");
 				if (Common.do_search(Common.url_decode(replace_vars_line(prefs.getProperty("sourceFilter"), item, info)), Common.url_decode(url), false, 0)) {
 					filtered_count++;
 				}
@@ -75,14 +75,14 @@ public class UserVariableTask extends Task {
 						Start.checkStatus(tracker, this);
 						Properties item = (Properties) newItems.elementAt(x);
 						lastItem = item;
-						String url = (String) item.getProperty("url");
+						String url = item.getProperty("url");
 						if (Common.do_search(Common.url_decode(replace_vars_line(prefs.getProperty("sourceFilter"), item, info)), Common.url_decode(url), false, 0)) {
 							found_item = true;
 							lastItem = item;
 							Start.checkStatus(tracker, this);
 							Enumeration keys = connectProfile.keys();
 							while (keys.hasMoreElements()) {
-								String key = (String) keys.nextElement().toString();
+								String key = keys.nextElement().toString();
 								item.put("connect_" + key, connectProfile.getProperty(key));
 							}
 							String key = replace_vars_line(prefs.getProperty("varName" + addon, ""), item, info);
@@ -139,7 +139,7 @@ public class UserVariableTask extends Task {
 								for (int xxx = 0; xxx < newItems.size(); xxx++) {
 									Start.checkStatus(tracker, this);
 									Properties item2 = (Properties) newItems.elementAt(xxx);
-									String url2 = (String) item2.getProperty("url");
+									String url2 = item2.getProperty("url");
 									if (Common.do_search(Common.url_decode(replace_vars_line(prefs.getProperty("sourceFilter"), item2, info)), Common.url_decode(url2), false, 0)) {
 										list_copy.addElement(item2);
 									}
@@ -192,7 +192,7 @@ public class UserVariableTask extends Task {
 									Properties p = (Properties) o2;
 									Enumeration pkeys = p.keys();
 									while (pkeys.hasMoreElements()) {
-										String pkey = (String) pkeys.nextElement().toString();
+										String pkey = pkeys.nextElement().toString();
 										item.put(pkey, p.getProperty(pkey, ""));
 									}
 								}
@@ -204,7 +204,7 @@ public class UserVariableTask extends Task {
 											Properties p = (Properties) vo;
 											Enumeration pkeys = p.keys();
 											while (pkeys.hasMoreElements()) {
-												String pkey = (String) pkeys.nextElement().toString();
+												String pkey = pkeys.nextElement().toString();
 												item.put("v_" + xxx + "_" + pkey, p.getProperty(pkey, ""));
 											}
 										}

@@ -48,7 +48,7 @@ public class DirectoryPhantomReference extends PhantomReference<Object> implemen
 			TraceLog.get().caught(e);
 			if (e instanceof SmbException) {
 				SmbException smbe = (SmbException) e;
-				SmbExceptionMapper.mapSmbException((SmbException) e);
+				SmbExceptionMapper.mapSmbException(smbe);
 				TraceLog.get().error(SmbExceptionMapper.mapSmbException(smbe).toString(), smbe.getErrCode());
 			}
 			if (e.getCause() instanceof SmbException) {

@@ -47,7 +47,7 @@ public class FilePhantomReference extends PhantomReference<Object> implements Jn
 			TraceLog.get().caught(e);
 			if (e instanceof SmbException) {
 				SmbException smbe = (SmbException) e;
-				SmbExceptionMapper.mapSmbException((SmbException) e);
+				SmbExceptionMapper.mapSmbException(smbe);
 				TraceLog.get().error(SmbExceptionMapper.mapSmbException(smbe).toString(), smbe.getErrCode());
 			} else
 				TraceLog.get().error(e.toString(), e.getErrCode());

@@ -299,11 +299,10 @@ public class TransportManager { // Static-only class; not instantiable
     public static Transport reInitTransport(Transport origTransport) throws NqException {
     	TraceLog.get().enter(origTransport, 2000);
 		// Create a new Transport object as a child of the passed Transport that has already been used once:
-		@SuppressWarnings("unchecked")
-		Class<? extends Transport> cls = (Class<? extends Transport>)origTransport.getClass();
+		Class<? extends Transport> cls = origTransport.getClass();
 		Transport newTransport = null;
 		try {
-			newTransport = (Transport) cls.getDeclaredConstructor().newInstance();
+			newTransport = cls.getDeclaredConstructor().newInstance();
 		} catch (Exception e) {
 			TraceLog.get().exit("Unable to create new Transport; ", e, 10);
 			throw new ClientException("Internal error: Unable to create new transport; " + origTransport.getClass().getName());
