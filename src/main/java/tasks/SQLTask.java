@@ -49,13 +49,13 @@ public class SQLTask extends Task{
 				Start.checkStatus(tracker, this);
 				Properties item = (Properties)items.elementAt(x);
 				lastItem = item;
-				String url = (String)item.getProperty("url");
+				String url = item.getProperty("url");
 				if(Common.do_search(Common.url_decode(replace_vars_line(prefs.getProperty("sourceFilter"), item, info)), Common.url_decode(url), false, 0)){
 					Start.checkStatus(tracker, this);
 					Properties item2 = (Properties)item.clone();
 					Enumeration keys = item2.keys();
 					while(keys.hasMoreElements()){
-						String key = (String)keys.nextElement().toString();
+						String key = keys.nextElement().toString();
 						if(item2.get(key) instanceof String){
 							item2.put(key, Common.replace_str(item2.getProperty(key, ""), "'", "\\'"));
 						}
@@ -107,7 +107,7 @@ public class SQLTask extends Task{
 							Properties p = new Properties();
 							p.put("row", count+"");
 							for(int xx=0; xx<rs.getMetaData().getColumnCount(); xx++){
-								String key = ((String)rs.getMetaData().getColumnLabel(xx+1));
+								String key = rs.getMetaData().getColumnLabel(xx+1);
 								if(rs.getMetaData().getColumnTypeName(xx+1).equalsIgnoreCase("TIMESTAMP")){
 									try{
 										p.put(key, logDateFormat.format(new Date(rs.getTimestamp(xx+1).getTime())));
