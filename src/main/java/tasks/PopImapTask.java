@@ -38,8 +38,8 @@ import javax.mail.internet.MimeUtility;
 public class PopImapTask extends Task {
 
 
-	public PopImapTask(Properties task_settings, Vector all_tasks, Properties info, Vector scheduler_jobs_id){
-		super(task_settings, all_tasks, info, scheduler_jobs_id);
+	public PopImapTask(Properties prefs, Vector items, Properties info, Vector threads){
+		super(prefs, items, info, threads);
 	}
 
 	@Override
