@@ -94,27 +94,27 @@ public class JMSTask extends Task {
 			}
 			session = connection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
 			String dest_name = replace_vars_line(prefs.getProperty("jms_destination", ""),(Properties)items.get(0), info);
-			Object o = null;
+			Destination destination = null;
 			// A "topic." entry takes precedence over a "queue." entry for the same name. If
 			// neither exists, the task fails.
 			if (p.containsKey("topic."+dest_name)){
-				o = session.createTopic(dest_name);
+				destination = session.createTopic(dest_name);
 			}else if (p.containsKey("queue."+dest_name)){
-				o = session.createQueue(dest_name);
+				destination = session.createQueue(dest_name);
 			}
 			
-			if (o == null){
+			if (destination == null){
 				throw new Exception("Error: Could not find destination!");
 			}
 			// Producer mode is checked first. If neither mode is "true", the connection is opened
 			// and closed without doing anything.
 			if (prefs.getProperty("jms_producer_mode", "false").equals("true")){
-				sendMessages(session, (Destination)o);
+				sendMessages(session, destination);
 			}else if (prefs.getProperty("jms_consumer_mode", "false").equals("true")){
 				// A JMS connection delivers no messages until it is started. Sending does not need
 				// this.
 				connection.start();
-				consumeMessages(session, (Destination)o);
+				consumeMessages(session, destination);
 			}
 			
 		} catch (Exception e) {
