@@ -680,14 +680,6 @@ public class MicrosoftMails extends Task {
 	 * Returns the ids of the messages on the first page of the folder listing only.
 	 */
 	private Vector get_message_indexes(String ms_user_id, String ms_mails_folder) throws Exception {
-		String search = "";
-		
-        String folder_id = ms_mails_folder;
-        if (folder_id.endsWith("/")) {
-        	folder_id = folder_id.substring(0, folder_id.length() - 1);
-        }
-        folder_id = Common.last(folder_id);
-        
         String result = ms_graph_http_get_call("users/" + ms_user_id + ms_mails_folder + "messages");
         
         Vector message_indexes = new Vector();
@@ -697,7 +689,6 @@ public class MicrosoftMails extends Task {
 			for(int x=0; x<ja.size(); x++) {
 				Object obj2 = ja.get(x);
 				if (obj2 instanceof JSONObject) {
-					Properties item = new Properties();
 					JSONObject jo = (JSONObject)obj2;
 					message_indexes.add(String.valueOf(jo.get("id")));
 				}

@@ -208,8 +208,7 @@ public class SQLTask extends Task{
 		fake_item.put("url", "ftp://127.0.0.1/");
 		String db_url = replace_vars_line(prefs.getProperty("db_url"), fake_item, info);
 		try{
-			String db_pass = "";
-			db_pass = Common.encryptDecrypt(prefs.getProperty("db_pass"), false);
+			String db_pass = Common.encryptDecrypt(prefs.getProperty("db_pass"), false);
 			db_pass = replace_vars_line(db_pass, fake_item, info);
 			final String db_user = replace_vars_line(prefs.getProperty("db_user"), fake_item, info);
 			final String db_driver_file = replace_vars_line(prefs.getProperty("db_driver_file"), fake_item, info);
