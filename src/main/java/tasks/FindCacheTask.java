@@ -51,17 +51,17 @@ public class FindCacheTask extends Task {
 				items.addElement(fake_item);
 			}
 			Properties item = (Properties)items.elementAt(0);
-			String cache_url = replace_vars_line(prefs.getProperty("cache_folder")+prefs.getProperty("cache_name"), item, info);
-			if( cache_url.startsWith("/") ) {
-				cache_url = "file:/" + cache_url;
+			String url2 = replace_vars_line(prefs.getProperty("cache_folder")+prefs.getProperty("cache_name"), item, info);
+			if( url2.startsWith("/") ) {
+				url2 = "file:/" + url2;
 			}
-			if( cache_url.indexOf(":////") < 0 ) {
-				cache_url = com.crushftp.client.Common.replace_str(cache_url, "\\", "/");
-				cache_url = com.crushftp.client.Common.replace_str(cache_url, "://", ":\\\\");
-				cache_url = com.crushftp.client.Common.replace_str(cache_url, "//", "/");
-				cache_url = com.crushftp.client.Common.replace_str(cache_url, ":\\\\", "://");
+			if( url2.indexOf(":////") < 0 ) {
+				url2 = com.crushftp.client.Common.replace_str(url2, "\\", "/");
+				url2 = com.crushftp.client.Common.replace_str(url2, "://", ":\\\\");
+				url2 = com.crushftp.client.Common.replace_str(url2, "//", "/");
+				url2 = com.crushftp.client.Common.replace_str(url2, ":\\\\", "://");
 			}
-			VRL vrl = new VRL(cache_url);
+			VRL vrl = new VRL(url2);
 			msg("FindCache:" + vrl.safe());
 			Properties tempPrefs = GenericClient.copyConnectionItems((Properties) items.get(0));
 			GenericClient c = com.crushftp.client.Common.getClientReplication(vrl.toString(), "CrushTask7", null, prefs.getProperty("name", ""));

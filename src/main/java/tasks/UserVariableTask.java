@@ -68,9 +68,9 @@ public class UserVariableTask extends Task {
 				if (xx == 0)
 					addon = "";
 				if (prefs.containsKey("varName" + addon)) {
-					String shared_val = null;
+					String val2 = null;
 					if (prefs.getProperty("varValue" + addon, "").indexOf("{share:") >= 0)
-						shared_val = replace_vars(prefs.getProperty("varValue" + addon, ""), newItems, info);
+						val2 = replace_vars(prefs.getProperty("varValue" + addon, ""), newItems, info);
 					for (int x = 0; x < newItems.size(); x++) {
 						Start.checkStatus(tracker, this);
 						Properties item = (Properties) newItems.elementAt(x);
@@ -87,8 +87,8 @@ public class UserVariableTask extends Task {
 							}
 							String key = replace_vars_line(prefs.getProperty("varName" + addon, ""), item, info);
 							String val = replace_vars_line(prefs.getProperty("varValue" + addon, ""), item, info);
-							if (shared_val != null)
-								val = shared_val;
+							if (val2 != null)
+								val = val2;
 							if (key.toUpperCase().startsWith("GLOBAL_")) {
 								if (Common.System2.get("global_variables") == null) {
 									Common.System2.put("global_variables", new Properties());
